@@ -158,6 +158,7 @@ public class SrPago {
         // The listener is stored before the reader is resolved, so it is kept even when the stored
         // type turns out to be invalid.
         this.readerListener = readerListener;
+        this.context = context;
 
         // The reader is built only once. Later calls reuse the existing instance even if the
         // stored type has changed, until clearReaderVinculation sets it back to null.

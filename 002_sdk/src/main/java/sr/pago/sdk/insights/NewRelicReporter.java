@@ -1,6 +1,7 @@
 package sr.pago.sdk.insights;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import androidx.work.ListenableWorker;
@@ -55,7 +56,7 @@ public final class NewRelicReporter extends Worker {
                 .addNetworkInterceptor(new StethoInterceptor())
                 .build();
 
-        Retrofit retNewRelic = new Retrofit.Builder().baseUrl("https://insights-collector.newrelic.com").client(client)
+        Retrofit retNewRelic = new Retrofit.Builder().baseUrl(getMetricsUrl()).client(client)
                 .addConverterFactory(GsonConverterFactory.create()).build();
 
         final AppServices sr = retNewRelic.create(AppServices.class);
@@ -126,6 +127,16 @@ public final class NewRelicReporter extends Worker {
             latch.countDown();
         }
     };
+
+    /**
+     * The collector's address: the app's manifest meta-data "sr_pago_metrics_url", else New
+     * Relic's.
+     */
+    private String getMetricsUrl() {
+        Bundle metaData = NewRelicReport.getAppMetaData(getApplicationContext());
+        String url = metaData == null ? null : metaData.getString("sr_pago_metrics_url");
+        return url == null ? "https://insights-collector.newrelic.com" : url;
+    }
 
     /**
      * Includes the work id so log lines can be matched to the UUID returned when the report was

@@ -1,0 +1,5 @@
+package sr.pago.sdk.interfaces;
+
+public interface OnSignatureCompleteListener {
+    void onSignatureProcessComplete(String signatureBase64);
+}

@@ -1,0 +1,9 @@
+package sr.pago.sdk.models.interfaces;
+
+public interface NetworkErrorListener {
+    void onNoInternet();
+
+    void onServerError();
+
+    void onTimeout();
+}

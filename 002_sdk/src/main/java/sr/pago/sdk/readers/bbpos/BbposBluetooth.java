@@ -1,0 +1,29 @@
+package sr.pago.sdk.readers.bbpos;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.bbpos.bbdevice.BBDeviceController;
+
+import sr.pago.sdk.SrPagoDefinitions;
+import sr.pago.sdk.readers.TerminalReader;
+
+/** The BBPOS reader linked by Bluetooth. */
+public class BbposBluetooth extends TerminalReader {
+
+    public BbposBluetooth(Context context) {
+        super(context);
+        controller = new BBDeviceController(context, this);
+    }
+
+    @Override
+    protected boolean isBluetooth() {
+        return true;
+    }
+
+    @NonNull
+    @Override
+    protected SrPagoDefinitions.Reader getReaderType() {
+        return SrPagoDefinitions.Reader.BBPOS_BLUETOOTH_READER;
+    }
+}
