@@ -1,21 +1,25 @@
 package sr.pago.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import emvsim.PresentedCard;
 import sandbox.ApiServer;
 import sr.pago.sdk.interfaces.AuthListener;
 import sr.pago.sdk.interfaces.PaymentListener;
@@ -29,14 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the server stand-in, points the app's manifest at it and gives a clean SrPago. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
-    protected static final String APP_ID = "app-1", SECRET = "secret-1", INSERT_KEY = "insert-1";
+    protected static final String APP_ID = "app-1", SECRET = "secret-1", INSERT_KEY = "YOUR_INSIGHTS_INSERT_KEY";
     protected ApiServer server;
     protected Context context;
     protected SrPago srPago;
 
     @Before
     public void setUpSdk() throws Exception {
-        context = RuntimeEnvironment.getApplication();
+        context = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         server = new ApiServer(APP_ID, SECRET, INSERT_KEY).addAdmin("admin@shop.mx", "admin-pw")
                 .addOperator("cashier@shop.mx", "cashier-pw").start();
         setMetaData("sr_pago_api_url", server.url());
@@ -67,7 +71,7 @@ public abstract class SdkTestBase {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -90,6 +94,31 @@ public abstract class SdkTestBase {
             }
         });
         waitFor(() -> done[0]);
+    }
+
+    /** Chooses the reader, links it and waits for its information or an error. */
+    protected Reader connect(SrPagoDefinitions.Reader type, String address) {
+        srPago.setReader(context, type);
+        if (address != null) srPago.setBluetoothAddress(context, address);
+        Reader listener = new Reader();
+        srPago.startReader(context, listener);
+        waitFor(() -> listener.info != null || !listener.errors.isEmpty());
+        return listener;
+    }
+
+    /** Starts a payment and presents the card to the reader. */
+    protected Payment pay(double amount, double tip, PresentedCard card) throws Exception {
+        Payment payment = new Payment();
+        srPago.makePayment(amount, tip, "order-1", payment);
+        if (card != null) PresentedCard.present(card);
+        return payment;
+    }
+
+    /** Waits for the signature screen to be started from the given context. */
+    protected Intent signatureScreen() {
+        final Intent[] started = {null};
+        waitFor(() -> (started[0] = shadowOf((AppCompatActivity) context).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Records what a reader reports. */
