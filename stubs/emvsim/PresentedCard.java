@@ -36,6 +36,11 @@ public final class PresentedCard {
         return new PresentedCard(pan, holderName, "2912", "201", Method.CHIP, pin);
     }
 
+    /** A card whose stripe the reader cannot read. */
+    public static PresentedCard unreadable() {
+        return new PresentedCard("", "", "0000", "000", Method.SWIPE, false);
+    }
+
     /** Presents the card; a reader already waiting for one reads it at once. */
     public static synchronized void present(PresentedCard card) {
         current = card;

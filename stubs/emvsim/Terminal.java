@@ -145,6 +145,11 @@ public class Terminal {
     /** The time as yyMMddHHmmss; the card is read after it. */
     public void sendTerminalTime(String time) {
         if (!inTransaction) return;
+        if (card.pan.isEmpty()) {
+            inTransaction = false;
+            post(() -> listener.onError("CARD_READ_ERROR", "The card could not be read"));
+            return;
+        }
         if (card.method == PresentedCard.Method.SWIPE) {
             final Hashtable<String, String> data = new Hashtable<>();
             data.put("cardholderName", card.holderName);

@@ -94,6 +94,16 @@ public class BbposReaderTest extends SdkTestBase {
     }
 
     @Test
+    public void unreadableCardIsAReaderError() throws Exception {
+        loginApp();
+        connect(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER, null);
+        Payment payment = pay(50, 0, PresentedCard.unreadable());
+        waitFor(() -> payment.error != null);
+        assertEquals(SrPagoDefinitions.Error.CARD_READ, payment.error);
+        assertFalse(srPago.getReader().isReading());
+    }
+
+    @Test
     public void cancelPaymentWhileWaitingForCard() throws Exception {
         loginApp();
         connect(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER, null);

@@ -1,11 +1,13 @@
 package sr.pago.sdk;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import sr.pago.sdk.object.Global;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class ReaderChoiceTest extends SdkTestBase {
@@ -26,6 +28,18 @@ public class ReaderChoiceTest extends SdkTestBase {
 
         context.getSharedPreferences("sr_pago_preferences", 0).edit().putString("reader_default", "MAGSTRIPE_9000").commit();
         assertEquals(SrPagoDefinitions.Reader.NO_READER, srPago.getReaderType(context));
+    }
+
+    @Test
+    public void logSwitchAndDeprecatedMethods() {
+        SrPago.setLogEnable(true);
+        srPago.isReaderConnected();
+        assertTrue(ShadowLog.getLogsForTag("SrPagoV2").size() > 0);
+        ShadowLog.reset();
+        SrPago.canLog(false);
+        assertFalse(srPago.readerIsInit());
+        assertTrue(ShadowLog.getLogsForTag("SrPagoV2").isEmpty());
+        assertThrows(NoSuchMethodException.class, () -> srPago.setInit(true));
     }
 
     @Test

@@ -198,6 +198,7 @@ public abstract class TerminalReader extends BaseReader implements Terminal.List
     public void onError(String error, String message) {
         SrPagoDefinitions.Error code = error.equals("DEVICE_NOT_FOUND") ? SrPagoDefinitions.Error.READER_NOT_FOUND
                 : error.equals("DEVICE_NOT_CONNECTED") ? SrPagoDefinitions.Error.NO_READER_CONNECTED
+                : error.equals("CARD_READ_ERROR") ? SrPagoDefinitions.Error.CARD_READ
                 : SrPagoDefinitions.Error.DEVICE_ERROR;
         if (isReading) {
             isReading = false;
