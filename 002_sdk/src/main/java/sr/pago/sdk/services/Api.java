@@ -36,15 +36,23 @@ final class Api {
     private Api() {
     }
 
-    static AppServices create(Context context) {
+    private static String servicesUrl;
+    private static AppServices services;
+
+    /** The client for the manifest's address, built once per address. */
+    static synchronized AppServices create(Context context) {
         Bundle metaData = NewRelicReport.getAppMetaData(context);
         String url = metaData == null ? null : metaData.getString(API_URL);
         if (url == null) throw new IllegalStateException("The app's manifest names no " + API_URL);
-        final Handler main = new Handler(Looper.getMainLooper());
-        return new Retrofit.Builder().baseUrl(url.endsWith("/") ? url : url + "/")
-                .callbackExecutor(main::post)
-                .addConverterFactory(GsonConverterFactory.create()).build()
-                .create(AppServices.class);
+        if (!url.equals(servicesUrl)) {
+            final Handler main = new Handler(Looper.getMainLooper());
+            services = new Retrofit.Builder().baseUrl(url.endsWith("/") ? url : url + "/")
+                    .callbackExecutor(main::post)
+                    .addConverterFactory(GsonConverterFactory.create()).build()
+                    .create(AppServices.class);
+            servicesUrl = url;
+        }
+        return services;
     }
 
     static <T> void run(retrofit2.Call<T> call, Callback<T> callback) {
