@@ -83,6 +83,21 @@ public class BbposReaderTest extends SdkTestBase {
     }
 
     @Test
+    public void cancelPaymentFreesTheReaderAfterACancelledCvv() throws Exception {
+        loginApp();
+        connect(SrPagoDefinitions.Reader.BBPOS_BLUETOOTH_READER, BBDeviceController.DEVICE_ADDRESS);
+        Payment amex = pay(50, 0, PresentedCard.swipe("371449635398431", "AMEX/CLIENT"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> amex.statuses.contains(SrPagoDefinitions.Status.ON_TRANSACTION_CANCELED));
+        srPago.cancelPayment();
+
+        Payment next = pay(20, 0, VISA_SWIPE);
+        assertNotNull(signatureScreen());
+        assertNull(next.error);
+    }
+
+    @Test
     public void paymentOverTheServerLimitIsDeclined() throws Exception {
         loginApp();
         connect(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER, null);
@@ -100,6 +115,7 @@ public class BbposReaderTest extends SdkTestBase {
         Payment payment = pay(50, 0, PresentedCard.unreadable());
         waitFor(() -> payment.error != null);
         assertEquals(SrPagoDefinitions.Error.CARD_READ, payment.error);
+        assertEquals(context.getString(R.string.card_read), payment.message);
         assertFalse(srPago.getReader().isReading());
     }
 

@@ -147,6 +147,7 @@ public abstract class SdkTestBase {
     protected class Payment implements PaymentListener {
         public final List<SrPagoDefinitions.Status> statuses = new ArrayList<>();
         public SrPagoDefinitions.Error error;
+        public String message;
         public SrPagoTransaction transaction;
         public List<SPTransactionDocument> documents;
         public ArrayList<PaymentMonth> months;
@@ -159,6 +160,7 @@ public abstract class SdkTestBase {
         @Override
         public void onPaymentError(SrPagoDefinitions.Error error, String message) {
             this.error = error;
+            this.message = message;
         }
 
         @Override

@@ -110,6 +110,7 @@ public abstract class TerminalReader extends BaseReader implements Terminal.List
     public void cancelTransaction() {
         super.cancelTransaction();
         cancelOperation = true;
+        isReading = false;
         controller.cancelTransaction();
     }
 
@@ -202,8 +203,9 @@ public abstract class TerminalReader extends BaseReader implements Terminal.List
                 : SrPagoDefinitions.Error.DEVICE_ERROR;
         if (isReading) {
             isReading = false;
-            sendErrorMetrics(code.name(), message);
-            paymentListener.onPaymentError(code, message);
+            String text = context.getString(code == SrPagoDefinitions.Error.CARD_READ ? R.string.card_read : R.string.unknown_error);
+            sendErrorMetrics(code.name(), text);
+            paymentListener.onPaymentError(code, text);
         } else if (readerListener != null) {
             readerListener.onError(code);
         }
