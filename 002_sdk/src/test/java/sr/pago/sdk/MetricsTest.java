@@ -1,6 +1,7 @@
 package sr.pago.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -9,6 +10,7 @@ import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,8 +20,10 @@ import java.util.concurrent.TimeUnit;
 
 import sandbox.ApiServer;
 import sr.pago.sdk.insights.NewRelicReport;
+import sr.pago.sdk.interfaces.LoginListener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,19 +43,22 @@ public class MetricsTest extends SdkTestBase {
     public void paymentSendsATransactionEvent() throws Exception {
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Robolectric.buildService(LocationUpdateService.class).create();
+        loginApp();
+        connect(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER, null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LocationUpdateService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(LocationUpdateService.class, started).create();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(19.43);
         here.setLongitude(-99.13);
         shadowOf(locations).simulateLocation(here);
         waitFor(() -> LocationUpdateService.getLastLocation() != null);
-        assertEquals(19.43, LocationUpdateService.getLastLocation().getLatitude(), 0.001);
 
-        loginApp();
-        connect(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER, null);
+        // The server offers no months under 300.00, so the payment is sent at once.
         pay(75, 5, BbposReaderTest.VISA_SWIPE);
         Map<String, Object> event = event("TransactionsSandbox");
         assertEquals("SUCCESS", event.get("status"));
+        assertFalse(((String) event.get("transactionTime")).startsWith("-"));
         assertEquals(80.0, (Double) event.get("total"), 0.001);
         assertEquals("19.43", event.get("latitude"));
         assertEquals("BBPOS_AUDIO_READER", event.get("readerType"));
@@ -61,6 +68,18 @@ public class MetricsTest extends SdkTestBase {
         setMetaData("sr_pago_release_mode", true);
         pay(75, 0, BbposReaderTest.VISA_SWIPE);
         assertEquals("SUCCESS", event("Transactions").get("status"));
+    }
+
+    @Test
+    public void failedUserLoginSendsALoginEvent() {
+        SrPago.authenticateUser(context, new LoginListener() {
+            public void onSuccess() {
+            }
+
+            public void onError(SrPagoDefinitions.Error error) {
+            }
+        }, "admin@shop.mx", "bad", null);
+        assertEquals("USER_NOT_FOUND", event("LoginSandbox").get("loginFailReason"));
     }
 
     @Test

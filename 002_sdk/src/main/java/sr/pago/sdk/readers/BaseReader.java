@@ -199,6 +199,7 @@ public abstract class BaseReader {
   public void startReader(Context context) {
     Logger.logDebug(TAG, "startReader() called with: context = [" + context + "]");
     addToStackTrace("startReader");
+    context.startService(new Intent(context, LocationUpdateService.class));
   }
 
   /**
@@ -730,6 +731,7 @@ public abstract class BaseReader {
 
               requestMonths(months);
             } else {
+              timeAtMSIRequest = System.currentTimeMillis();
               sendPayment(paymentListener);
             }
           }

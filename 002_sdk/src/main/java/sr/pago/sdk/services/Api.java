@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -72,6 +73,13 @@ final class Api {
                 format.format(new Date(session.get("expires").getAsLong() * 1000)));
         Global.setBooleanPreference(context, PaymentPreferences.KEY_MSI, session.get("msi").getAsBoolean());
         Global.setBooleanPreference(context, PaymentPreferences.KEY_BAND_CARD, session.get("band_card").getAsBoolean());
+    }
+
+    /** Sends a failed login to the metrics collector as a Login event. */
+    static void reportLoginError(Context context, SrPagoDefinitions.Error error) {
+        HashMap<String, Object> report = new HashMap<>();
+        report.put(NewRelicReport.LOGIN_ERROR, error.name());
+        NewRelicReport.sendRestReport(context, NewRelicReport.EventType.Login, report);
     }
 
     /** Turns each failure of a call into one message and SrPagoDefinitions.Error. */

@@ -32,6 +32,7 @@ public final class AuthService {
 
                     @Override
                     void fail(String message, SrPagoDefinitions.Error error) {
+                        Api.reportLoginError(context, error);
                         listener.onError(error);
                     }
                 });

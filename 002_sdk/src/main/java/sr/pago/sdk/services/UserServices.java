@@ -42,6 +42,7 @@ public final class UserServices {
 
             @Override
             void fail(String message, SrPagoDefinitions.Error error) {
+                Api.reportLoginError(context, error);
                 listener.onError(error);
             }
         });
