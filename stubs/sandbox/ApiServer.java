@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,12 +26,17 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stand-in (stubs/) for the payments API server and the metrics collector: an in-process HTTP
  * server on a free port of this machine. It accepts only the application credentials and the
  * users (admins, operators) it was started with, issues random tokens valid for TOKEN_SECONDS,
  * answers its own clock, offers months without interest from MSI_MINIMUM on, authorises a
- * payment unless its total is over DECLINE_OVER, keeps each transaction (id, authorisation code,
+ * payment unless its total is over DECLINE_OVER or its card's security code does not decrypt
+ * (AES/GCM under the SHA-256 of the application secret, IV first) to 3 or 4 digits, keeps each transaction (id, authorisation code,
  * token, voucher) and refunds it once. As the collector it keeps each event sent with its insert
  * key.
  */
@@ -200,6 +207,11 @@ public class ApiServer {
             fail(exchange, 400, "INVALID_CARD", "Falta la tarjeta.");
             return;
         }
+        String securityCode = text(card, "cardSecurityCode");
+        if (securityCode != null && !securityCode.isEmpty() && !decrypt(securityCode).matches("\\d{3,4}")) {
+            fail(exchange, 400, "INVALID_CARD", "Código de seguridad inválido.");
+            return;
+        }
         if (amount > DECLINE_OVER) {
             fail(exchange, 402, "CARD_DECLINED", "Pago declinado: el monto excede el límite.");
             return;
@@ -215,6 +227,19 @@ public class ApiServer {
         JsonObject answer = transaction.deepCopy();
         answer.remove("request");
         answer(exchange, answer);
+    }
+
+    /** The plain text of a value the SDK encrypted with the application secret; "" when it does not decrypt. */
+    private String decrypt(String encrypted) {
+        try {
+            byte[] sealed = Base64.getDecoder().decode(encrypted);
+            byte[] key = MessageDigest.getInstance("SHA-256").digest(applicationSecret.getBytes(StandardCharsets.UTF_8));
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, sealed, 0, 12));
+            return new String(cipher.doFinal(sealed, 12, sealed.length - 12), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return "";
+        }
     }
 
     private void documents(HttpExchange exchange, String token) throws IOException {
