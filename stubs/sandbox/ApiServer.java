@@ -36,9 +36,9 @@ import javax.crypto.spec.SecretKeySpec;
  * users (admins, operators) it was started with, issues random tokens valid for TOKEN_SECONDS,
  * answers its own clock, offers months without interest from MSI_MINIMUM on, authorises a
  * payment unless its total is over DECLINE_OVER or its card's security code does not decrypt
- * (AES/GCM under the SHA-256 of the application secret, IV first) to 3 or 4 digits, keeps each transaction (id, authorisation code,
- * token, voucher) and refunds it once. As the collector it keeps each event sent with its insert
- * key.
+ * (AES/GCM under the SHA-256 of the application secret, IV first) to 3 or 4 digits, keeps each
+ * transaction (id, authorisation code, token, voucher) and refunds it once. As the collector it
+ * keeps each event sent with its insert key.
  */
 public class ApiServer {
     public static final long TOKEN_SECONDS = 3600;
