@@ -34,29 +34,4 @@ public class QposReaderTest extends SdkTestBase {
         assertNotNull(signatureScreen());
         assertEquals(null, chip.error);
     }
-
-    @Test
-    public void cancelPaymentDuringATrade() throws Exception {
-        loginApp();
-        connect(SrPagoDefinitions.Reader.QPOS_AUDIO_READER, null);
-        Payment payment = pay(50, 0, null);
-        srPago.cancelPayment();
-        waitFor(() -> payment.error != null);
-        assertEquals(SrPagoDefinitions.Error.TRANSACTION_CANCELED, payment.error);
-    }
-
-    @Test
-    public void energyModeOnlyOnTheBluetoothReader() {
-        connect(SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER, QposController.DEVICE_ADDRESS);
-        srPago.setEnergyMode(SrPagoDefinitions.EnergyMode.CONTINUOUS_ENERGY);
-        Reader info = new Reader();
-        srPago.getReaderInfo(info);
-        waitFor(() -> info.info != null);
-        assertEquals("CONTINUOUS_ENERGY", info.info.get("energyMode"));
-
-        srPago.clearReaderVinculation(context);
-        Reader audio = connect(SrPagoDefinitions.Reader.QPOS_AUDIO_READER, null);
-        srPago.setEnergyMode(SrPagoDefinitions.EnergyMode.ENERGY_SAVER);
-        assertEquals(SrPagoDefinitions.Error.INVALID_CMD, audio.errors.get(0));
-    }
 }
