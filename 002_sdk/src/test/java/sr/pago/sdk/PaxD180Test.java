@@ -41,6 +41,15 @@ public class PaxD180Test extends SdkTestBase {
     }
 
     @Test
+    public void paymentThatStopsInsideTheFlowIsReportedAsAnError() throws Exception {
+        loginApp();
+        link();
+        Payment payment = pay(120, 0, null);
+        waitFor(() -> payment.error != null);
+        assertEquals(SrPagoDefinitions.Error.UNKNOWN, payment.error);
+    }
+
+    @Test
     public void energyModeAndCancelReachTheReader() {
         Reader reader = link();
         a.COMMANDS.clear();

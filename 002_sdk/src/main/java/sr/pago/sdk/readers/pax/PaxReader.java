@@ -210,6 +210,13 @@ public abstract class PaxReader extends BaseReader {
                     processTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isReading = false;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            paymentListener.onPaymentError(SrPagoDefinitions.Error.UNKNOWN, context.getString(R.string.unknown_error));
+                        }
+                    });
                 }
             }
         });
@@ -275,28 +282,34 @@ public abstract class PaxReader extends BaseReader {
             //configure error reporting
             int result = easyLinkSdkManager.setData(DataModel.DataType.CONFIGURATION_DATA, new byte[]{}, sDataOut2);
             Logger.logDebug(TAG, "Report result = " + result);
+            boolean configured = result == 0;
 
             //configure no PIN for MSR
             result = easyLinkSdkManager.setData(DataModel.DataType.CONFIGURATION_DATA, new byte[]{}, sDataOut2);
             Logger.logDebug(TAG, "No pin for MSR result = " + result);
+            configured &= result == 0;
 
             //configure normal mode
             result = easyLinkSdkManager.setData(DataModel.DataType.CONFIGURATION_DATA, new byte[]{}, sDataOut2);
             Logger.logDebug(TAG, "normal mode result = " + result);
+            configured &= result == 0;
 
             //configure 0202 & 0203
             result = easyLinkSdkManager.setData(DataModel.DataType.CONFIGURATION_DATA, new byte[]{}, sDataOut2);
             Logger.logDebug(TAG, "0202 & 0203 result = " + result);
+            configured &= result == 0;
 
             //configure 0205 & 0206
             result = easyLinkSdkManager.setData(DataModel.DataType.CONFIGURATION_DATA, new byte[]{}, sDataOut2);
             Logger.logDebug(TAG, "0205 & 0206 result = " + result);
+            configured &= result == 0;
 
             //configure fallback cancel
             result = easyLinkSdkManager.setData(DataModel.DataType.CONFIGURATION_DATA, new byte[]{}, sDataOut2);
             Logger.logDebug(TAG, "Cancel fallback result = " + result);
+            configured &= result == 0;
 
-            Global.setBooleanPreference(context, "key_pax_configured", true);
+            if (configured) Global.setBooleanPreference(context, "key_pax_configured", true);
         }
 
         amount = null;
@@ -500,6 +513,7 @@ public abstract class PaxReader extends BaseReader {
                 result = handleMSR();
                 break;
             case 2:
+                result = -1;
                 Logger.logDebug(TAG, "CardType -> Fallback swipe");
                 addToStackTrace("CardType: Fallback swipe");
                 break;
@@ -602,13 +616,13 @@ public abstract class PaxReader extends BaseReader {
 
         int track1Result = easyLinkSdkManager.getData(DataModel.DataType.CONFIGURATION_DATA, transDataTag.getTrack1Tag(), sDataOut);
         String track1 = Convert.byte2Str(sDataOut.toByteArray(), 5);
-        Logger.logDebug(TAG, "getTrack1: result = [" + result + "], track1 length = [" + track1.length() + ']');
+        Logger.logDebug(TAG, "getTrack1: result = [" + track1Result + "], track1 length = [" + track1.length() + ']');
         if (result != 0) return result;
 
         sDataOut.reset();
         int track2Result = easyLinkSdkManager.getData(DataModel.DataType.CONFIGURATION_DATA, transDataTag.getTrack2Tag(), sDataOut);
         String track2 = Convert.byte2Str(sDataOut.toByteArray(), 5);
-        Logger.logDebug(TAG, "getTrack2: result = [" + result + "], track2 length = [" + track2.length() + ']');
+        Logger.logDebug(TAG, "getTrack2: result = [" + track2Result + "], track2 length = [" + track2.length() + ']');
         if (result != 0) return result;
 
         sDataOut.reset();
