@@ -207,7 +207,9 @@ public class SrPago {
      * Resets the reader
      */
     public void resetReader() {
-        reader.resetReader();
+        if (reader != null) {
+            reader.resetReader();
+        }
     }
 
     /**
@@ -354,10 +356,10 @@ public class SrPago {
             throw new InvalidParameterException("Please make sure you configured a reader and called setSrpagoListener() before" +
                     " calling prepareTransaction()");
         if (reader.isReaderConnected()) {
-            // prepareTransaction is called before the busy check, on every attempt with a
-            // connected reader.
-            reader.prepareTransaction();
+            // prepareTransaction runs only when the reader is free, so an attempt refused as busy
+            // leaves the running transaction as it is.
             if (!reader.isReading()) {
+                reader.prepareTransaction();
                 String token_exp = Global.getStringKey(context, Definitions.KEY_EXPIRATION_TOKEN());
                 // "pxlNull" is treated as no stored token, so the payment is refused without
                 // contacting the reader.

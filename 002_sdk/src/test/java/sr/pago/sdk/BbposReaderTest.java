@@ -60,6 +60,7 @@ public class BbposReaderTest extends SdkTestBase {
         waitFor(() -> payment.months != null);
         assertEquals(3, payment.months.get(0).getMonths());
         assertTrue(payment.statuses.contains(SrPagoDefinitions.Status.ON_REQUEST_ONLINE_PROCESS));
+        assertEquals(SrPagoDefinitions.Error.READER_BUSY, pay(50, 0, null).error);
         srPago.selectMonths(6);
         Intent signature = signatureScreen();
         assertEquals(Global.getStringKey(context, "transactionToken"), signature.getStringExtra("SIGNATURE_TRANSACTION_TOKEN_KEY"));

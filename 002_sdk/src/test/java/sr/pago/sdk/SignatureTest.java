@@ -1,6 +1,7 @@
 package sr.pago.sdk;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -9,9 +10,13 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import emvsim.PresentedCard;
+import sandbox.ApiServer;
 import sr.pago.sdk.model.SPTransactionDocument;
+import sr.pago.sdk.object.Global;
+import sr.pago.sdk.readers.BaseReader;
 import sr.pago.sdk.signature.SignatureActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -59,5 +64,32 @@ public class SignatureTest extends SdkTestBase {
         assertTrue(payment.statuses.contains(SrPagoDefinitions.Status.ON_REQUEST_PIN_ENTRY));
         assertNull(shadowOf((android.app.Activity) context).getNextStartedActivity());
         assertEquals("", payment.documents.get(payment.documents.size() - 1).getImage());
+    }
+
+    @Test
+    public void failedDocumentValidationKeepsNoDocumentsOfAnEarlierPayment() throws Exception {
+        loginApp();
+        connect(SrPagoDefinitions.Reader.BBPOS_AUDIO_READER, null);
+        Payment first = pay(90, 0, PresentedCard.chip("4000000000000002", "PIN/PAT", true));
+        waitFor(() -> first.transaction != null);
+
+        // Once the server has answered the second payment, its documents are asked of a server that
+        // does not know the transaction.
+        String firstToken = Global.getStringKey(context, "transactionToken");
+        ApiServer other = new ApiServer(APP_ID, SECRET, INSERT_KEY).start();
+        Payment second = pay(90, 0, PresentedCard.chip("4000000000000002", "PIN/PAT", true));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (Global.getStringKey(context, "transactionToken").equals(firstToken)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (looper.isIdle()) Thread.sleep(5);
+            else looper.runOneTask();
+        }
+        setMetaData("sr_pago_api_url", other.url());
+        signatureScreen();
+        BaseReader.onSignatureCompleteListener.onSignatureProcessComplete("c2lnbmF0dXJl");
+        other.stop();
+        assertEquals(1, second.documents.size());
+        assertEquals("c2lnbmF0dXJl", second.documents.get(0).getImage());
     }
 }

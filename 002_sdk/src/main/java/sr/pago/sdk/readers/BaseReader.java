@@ -275,6 +275,7 @@ public abstract class BaseReader {
     // A fresh Operation is created per transaction. handleMsr, handleIcc and prepareOperation all
     // write into it, so this must run before them.
     operation = new Operation(context);
+    newRelicReport.clear();
     paymentServerErrorEncountered = false;
     isWaitingForOnlineResult = false;
     isPinExceeded = false;
@@ -905,6 +906,7 @@ public abstract class BaseReader {
   protected void validatePaymentDocuments() {
     Logger.logDebug(TAG, "validatePaymentDocuments() called");
     addToStackTrace("validatePaymentDocuments");
+    documents = null;
     PaymentService.validatePaymentDocument(context, new PaymentValidateDocumentListener() {
       @Override
       public void onSuccess(List<SPTransactionDocument> d) {
@@ -957,12 +959,14 @@ public abstract class BaseReader {
       public void onError(SrPagoDefinitions.Error errorCode) {
         Logger.logDebug(TAG, "onError() called with: error = [" + errorCode + "]");
         NewRelicReport.addToStackTrace("CancelOperationListener.onError: " + errorCode);
+        paymentListener.onPaymentError(errorCode, errorCode.name());
       }
 
       @Override
       public void onError(String error, SrPagoDefinitions.Error errorCode) {
         Logger.logDebug(TAG, "onError() called with: error = [" + error + "], errorCode = [" + errorCode + "]");
         NewRelicReport.addToStackTrace("CancelOperationListener.onError: " + error);
+        paymentListener.onPaymentError(errorCode, error);
       }
     });
   }
@@ -1014,8 +1018,8 @@ public abstract class BaseReader {
       signatureDocument.setDocumentDescription("Digital Signature");
       signatureDocument.setImage(signatureBase64);
 
-      // A null list is replaced by an empty one; otherwise the signature is appended to the list
-      // kept from the last successful document validation.
+      // A null list, left by a failed document validation, is replaced by an empty one;
+      // otherwise the signature is appended to this transaction's documents.
       if (documents == null)
         documents = new ArrayList<>();
       documents.add(signatureDocument);
@@ -1128,8 +1132,8 @@ public abstract class BaseReader {
 
   protected static HashMap<String, Object> newRelicReport = new HashMap<>();
   /**
-   * The report map is static and shared by all readers. Each transaction adds keys to the same
-   * map, and the map is sent as it stands.
+   * The report map is static and shared by all readers. prepareTransaction empties it, then the
+   * transaction adds its keys, and the map is sent as it stands.
    */
   private long timeAtPaymentStart;
   private long timeAtMSIRequest;
