@@ -22,7 +22,7 @@ import java.util.List;
 public class EasyLinkSdkManager {
 
     private Context appContext;
-    private static EasyLinkSdkManager instance;
+    private static volatile EasyLinkSdkManager instance;
     private a core;
 
     private EasyLinkSdkManager(Context context) {
