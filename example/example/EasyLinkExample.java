@@ -1,6 +1,6 @@
 package example;
 
-import com.tortebex.easylink.a.a;
+import com.tortebex.easylink.core.EasyLinkCore;
 import com.tortebex.easylink.api.EasyLinkSdkManager;
 import com.tortebex.easylink.device.DeviceInfo;
 import com.tortebex.easylink.listener.FileDownloadListener;
@@ -87,6 +87,6 @@ public class EasyLinkExample {
             }
         }));
         System.out.println("disconnect = " + manager.disconnect() + ", connected " + manager.isConnected());
-        System.out.println("commands the reader received: " + a.COMMANDS);
+        System.out.println("commands the reader received: " + EasyLinkCore.COMMANDS);
     }
 }

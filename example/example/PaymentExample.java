@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.bbpos.bbdevice.BBDeviceController;
+import com.tortebex.easylink.core.EasyLinkCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +56,7 @@ public class PaymentExample {
                 .putExtra("email", "owner@shop.mx").putExtra("password", "owner-pw")
                 .putExtra("reader", reader)
                 .putExtra("address", reader.startsWith("QPOS") ? QposController.DEVICE_ADDRESS
-                        : reader.startsWith("BBPOS") ? BBDeviceController.DEVICE_ADDRESS : com.tortebex.easylink.a.a.BLUETOOTH_ADDRESS)
+                        : reader.startsWith("BBPOS") ? BBDeviceController.DEVICE_ADDRESS : EasyLinkCore.BLUETOOTH_ADDRESS)
                 .putExtra("amount", Double.parseDouble(System.getProperty("example.amount")))
                 .putExtra("tip", Double.parseDouble(System.getProperty("example.tip")));
         System.out.println("Paying with " + reader + ", card " + card + ", through " + server.url());

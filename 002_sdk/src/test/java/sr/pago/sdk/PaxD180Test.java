@@ -1,6 +1,6 @@
 package sr.pago.sdk;
 
-import com.tortebex.easylink.a.a;
+import com.tortebex.easylink.core.EasyLinkCore;
 
 import org.junit.Test;
 
@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class PaxD180Test extends SdkTestBase {
 
     private Reader link() {
-        Reader reader = connect(SrPagoDefinitions.Reader.PAX_D180, a.BLUETOOTH_ADDRESS);
+        Reader reader = connect(SrPagoDefinitions.Reader.PAX_D180, EasyLinkCore.BLUETOOTH_ADDRESS);
         waitFor(() -> reader.battery >= 0);
         return reader;
     }
@@ -52,11 +52,11 @@ public class PaxD180Test extends SdkTestBase {
     @Test
     public void energyModeAndCancelReachTheReader() {
         Reader reader = link();
-        a.COMMANDS.clear();
+        EasyLinkCore.COMMANDS.clear();
         srPago.setEnergyMode(SrPagoDefinitions.EnergyMode.ENERGY_SAVER);
         srPago.cancelPayment();
-        assertEquals("setData CONFIGURATION_DATA ", a.COMMANDS.get(0));
-        assertEquals("sendCancel", a.COMMANDS.get(1));
+        assertEquals("setData CONFIGURATION_DATA ", EasyLinkCore.COMMANDS.get(0));
+        assertEquals("sendCancel", EasyLinkCore.COMMANDS.get(1));
 
         srPago.stopReader();
         srPago.setEnergyMode(SrPagoDefinitions.EnergyMode.ENERGY_SAVER);

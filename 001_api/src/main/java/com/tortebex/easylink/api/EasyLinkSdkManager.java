@@ -3,14 +3,14 @@ package com.tortebex.easylink.api;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.tortebex.easylink.a.a;
-import com.tortebex.easylink.d.b;
+import com.tortebex.easylink.core.EasyLinkCore;
 import com.tortebex.easylink.device.DeviceInfo;
 import com.tortebex.easylink.listener.FileDownloadListener;
 import com.tortebex.easylink.listener.IDeviceStateChangeListener;
 import com.tortebex.easylink.listener.IReportListener;
 import com.tortebex.easylink.listener.IReportStatusListener;
 import com.tortebex.easylink.listener.SearchDeviceListener;
+import com.tortebex.easylink.log.EasyLinkLog;
 import com.tortebex.easylink.model.DataModel;
 import com.tortebex.easylink.model.ShowPageInfo;
 import com.tortebex.easylink.model.TLVDataObject;
@@ -23,11 +23,11 @@ public class EasyLinkSdkManager {
 
     private Context appContext;
     private static volatile EasyLinkSdkManager instance;
-    private a core;
+    private EasyLinkCore core;
 
     private EasyLinkSdkManager(Context context) {
         appContext = context;
-        core = new a(appContext);
+        core = new EasyLinkCore(appContext);
     }
 
     public static EasyLinkSdkManager getInstance(Context context) {
@@ -54,32 +54,32 @@ public class EasyLinkSdkManager {
      * This timeout is in seconds, while connect takes milliseconds.
      */
     public int searchDevices(SearchDeviceListener listener, long timeoutSeconds) {
-        return core.a(listener, timeoutSeconds);
+        return core.searchDevices(listener, timeoutSeconds);
     }
 
     public void stopSearchingDevice() {
-        core.a();
+        core.stopSearchingDevice();
     }
 
     public boolean isConnected() {
-        return core.b();
+        return core.isConnected();
     }
 
     public boolean isConnected(DeviceInfo.CommType commType) {
-        return core.a(commType);
+        return core.isConnected(commType);
     }
 
     @SuppressLint("NewApi")
     public List<DeviceInfo> getUsbDevice() {
-        return core.c();
+        return core.getUsbDevice();
     }
 
     public DeviceInfo getConnectedDevice() {
-        return core.d();
+        return core.getConnectedDevice();
     }
 
     public synchronized int disconnect() {
-        return core.g();
+        return core.disconnect();
     }
 
     /**
@@ -87,29 +87,29 @@ public class EasyLinkSdkManager {
      * listener's static type, so keep the parameter types distinct.
      */
     public void registerDisconnectStateListener(IDeviceStateChangeListener listener) {
-        core.a(listener);
+        core.registerListener(listener);
     }
 
     public void registerReportListener(IReportListener listener) {
-        core.a(listener);
+        core.registerListener(listener);
 
     }
 
     public void registerReportStatusListener(IReportStatusListener listener) {
-        core.a(listener);
+        core.registerListener(listener);
     }
 
     public synchronized int startTransaction() {
-        return core.e();
+        return core.startTransaction();
     }
 
     @Deprecated
     public synchronized int startTransaction(IReportListener reporter) {
-        return core.b(reporter);
+        return core.startTransaction(reporter);
     }
 
     public synchronized int completeTransaction() {
-        return core.f();
+        return core.completeTransaction();
     }
 
     /**
@@ -117,7 +117,7 @@ public class EasyLinkSdkManager {
      * running. Making it synchronized would make it wait for that call to finish.
      */
     public int sendCancel() {
-        return core.h();
+        return core.sendCancel();
     }
 
     /**
@@ -125,68 +125,68 @@ public class EasyLinkSdkManager {
      * 20000.
      */
     public synchronized int connect(DeviceInfo device) {
-        return core.a(device, 20000);
+        return core.connect(device, 20000);
     }
 
     public synchronized int connect(DeviceInfo device, int timeoutMilliseconds) {
-        return core.a(device, timeoutMilliseconds);
+        return core.connect(device, timeoutMilliseconds);
     }
 
     public synchronized int setData(DataModel.DataType dataType, byte[] data, ByteArrayOutputStream stream) {
-        return core.a(dataType, data, stream);
+        return core.setData(dataType, data, stream);
     }
 
     public synchronized int setData(DataModel.DataType dataType, List<TLVDataObject> dataList, ByteArrayOutputStream stream) {
-        return core.a(dataType, dataList, stream);
+        return core.setData(dataType, dataList, stream);
     }
 
     public synchronized int getData(DataModel.DataType dataType, byte[] tag, ByteArrayOutputStream stream) {
-        return core.b(dataType, tag, stream);
+        return core.getData(dataType, tag, stream);
     }
 
     public synchronized int getData(DataModel.DataType dataType, List<byte[]> tagList, List<TLVDataObject> tlvList) {
-        return core.a(dataType, tagList, tlvList);
+        return core.getData(dataType, tagList, tlvList);
     }
 
     public synchronized int calcMAC(byte[] mac, ByteArrayOutputStream stream) {
-        return core.a(mac, stream);
+        return core.calcMAC(mac, stream);
     }
 
     public synchronized int getPinBlock(String panText, ByteArrayOutputStream pinStream, ByteArrayOutputStream respStream) {
-        return core.a(panText, pinStream, respStream);
+        return core.getPinBlock(panText, pinStream, respStream);
     }
 
     public synchronized int encryptData(byte[] encryTxt, ByteArrayOutputStream respStream) {
-        return core.b(encryTxt, respStream);
+        return core.encryptData(encryTxt, respStream);
     }
 
     public synchronized int increaseKSN(byte needIncrease) {
-        return core.a(needIncrease);
+        return core.increaseKSN(needIncrease);
     }
 
     public synchronized int showPage(String template, int showPageTimeoutSeconds, List<ShowPageInfo> showPageInfoList) {
-        return core.a(template, showPageTimeoutSeconds, showPageInfoList);
+        return core.showPage(template, showPageTimeoutSeconds, showPageInfoList);
     }
 
     public synchronized int showPage(String template, int showPageTimeoutSeconds, List<ShowPageInfo> showPageInfoList, UIRespInfo uiRespInfo) {
-        return core.a(template, showPageTimeoutSeconds, showPageInfoList, uiRespInfo);
+        return core.showPage(template, showPageTimeoutSeconds, showPageInfoList, uiRespInfo);
     }
 
     @Deprecated
     public synchronized int fileDownLoad(String url, String token, FileDownloadListener listener) {
-        return EasyLinkSdkManager.this.core.a(url, token, listener);
+        return core.fileDownLoad(url, token, listener);
     }
 
     public synchronized int fileDownLoad(String url, FileDownloadListener listener) {
-        return core.a(url, listener);
+        return core.fileDownLoad(url, listener);
     }
 
     public synchronized int runThirdPartyApp(String action, String inputData, int timeoutSeconds, ByteArrayOutputStream outputData) {
-        return EasyLinkSdkManager.this.core.a(action, inputData, timeoutSeconds, outputData);
+        return core.runThirdPartyApp(action, inputData, timeoutSeconds, outputData);
     }
 
     public synchronized int switchCommMode(DataModel.ProtocolType commMode) {
-        return core.a(commMode);
+        return core.switchCommMode(commMode);
     }
 
     public String getVersionName() {
@@ -198,6 +198,6 @@ public class EasyLinkSdkManager {
     }
 
     public void setDebugMode(boolean logAble) {
-        b.a().a(logAble);
+        EasyLinkLog.getInstance().setDebugMode(logAble);
     }
 }

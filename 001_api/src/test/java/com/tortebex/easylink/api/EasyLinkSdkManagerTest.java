@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import emvsim.PresentedCard;
 
-import static com.tortebex.easylink.a.a.BLUETOOTH_ADDRESS;
+import static com.tortebex.easylink.core.EasyLinkCore.BLUETOOTH_ADDRESS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,14 +1,14 @@
-package com.tortebex.easylink.a;
+package com.tortebex.easylink.core;
 
 import android.content.Context;
 
-import com.tortebex.easylink.d.b;
 import com.tortebex.easylink.device.DeviceInfo;
 import com.tortebex.easylink.listener.FileDownloadListener;
 import com.tortebex.easylink.listener.IDeviceStateChangeListener;
 import com.tortebex.easylink.listener.IReportListener;
 import com.tortebex.easylink.listener.IReportStatusListener;
 import com.tortebex.easylink.listener.SearchDeviceListener;
+import com.tortebex.easylink.log.EasyLinkLog;
 import com.tortebex.easylink.model.DataModel;
 import com.tortebex.easylink.model.ShowPageInfo;
 import com.tortebex.easylink.model.TLVDataObject;
@@ -43,7 +43,7 @@ import emvsim.PresentedCard;
  * (emvsim.PresentedCard), and computes MACs, PIN blocks and encryption with a key it holds under
  * a KSN that increases. Every command it receives is logged in COMMANDS.
  */
-public class a {
+public class EasyLinkCore {
     public static final String BLUETOOTH_ADDRESS = "00:0D:18:00:00:03";
     public static final String USB_PATH = "/dev/bus/usb/001/004";
     public static final List<String> COMMANDS = Collections.synchronizedList(new ArrayList<>());
@@ -71,7 +71,7 @@ public class a {
     private IReportStatusListener statusListener;
     private BigInteger ksn = new BigInteger("FFFF9876543210E00000", 16);
 
-    public a(Context context) {
+    public EasyLinkCore(Context context) {
         for (DataModel.DataType type : DataModel.DataType.values()) stores.put(type, new HashMap<>());
         readerInfo.put("DF01", "3".getBytes(StandardCharsets.US_ASCII));
         readerInfo.put("DF02", "D180-FW-1.02".getBytes(StandardCharsets.US_ASCII));
@@ -81,11 +81,11 @@ public class a {
 
     private void log(String command) {
         COMMANDS.add(command);
-        b.a().a(TAG, command);
+        EasyLinkLog.getInstance().debug(TAG, command);
     }
 
     /** Searches for readers in range; finds the Bluetooth reader unless stopped first. */
-    public int a(final SearchDeviceListener listener, final long timeoutSeconds) {
+    public int searchDevices(final SearchDeviceListener listener, final long timeoutSeconds) {
         log("searchDevices");
         searching = true;
         new Thread(() -> {
@@ -108,31 +108,31 @@ public class a {
         return OK;
     }
 
-    public void a() {
+    public void stopSearchingDevice() {
         log("stopSearchingDevice");
         searching = false;
     }
 
-    public boolean b() {
+    public boolean isConnected() {
         return connected != null;
     }
 
-    public boolean a(DeviceInfo.CommType commType) {
+    public boolean isConnected(DeviceInfo.CommType commType) {
         return connected != null && mode == commType;
     }
 
-    public List<DeviceInfo> c() {
+    public List<DeviceInfo> getUsbDevice() {
         log("getUsbDevice");
         List<DeviceInfo> usb = new ArrayList<>();
         for (DeviceInfo device : devices) if (device.getCommType() == DeviceInfo.CommType.USB) usb.add(device);
         return usb;
     }
 
-    public DeviceInfo d() {
+    public DeviceInfo getConnectedDevice() {
         return connected;
     }
 
-    public int a(DeviceInfo device, int timeoutMilliseconds) {
+    public int connect(DeviceInfo device, int timeoutMilliseconds) {
         log("connect " + device.getIdentifier());
         for (DeviceInfo known : devices) {
             if (known.getCommType() == device.getCommType() && known.getIdentifier().equalsIgnoreCase(device.getIdentifier())) {
@@ -144,7 +144,7 @@ public class a {
         return UNKNOWN_DEVICE;
     }
 
-    public int g() {
+    public int disconnect() {
         log("disconnect");
         if (connected == null) return NOT_CONNECTED;
         connected = null;
@@ -153,15 +153,15 @@ public class a {
         return OK;
     }
 
-    public void a(IDeviceStateChangeListener listener) {
+    public void registerListener(IDeviceStateChangeListener listener) {
         stateListener = listener;
     }
 
-    public void a(IReportListener listener) {
+    public void registerListener(IReportListener listener) {
         reportListener = listener;
     }
 
-    public void a(IReportStatusListener listener) {
+    public void registerListener(IReportStatusListener listener) {
         statusListener = listener;
     }
 
@@ -174,7 +174,7 @@ public class a {
     }
 
     /** Waits for a card (60 s at most, or a cancel) and reads it. */
-    public int e() {
+    public int startTransaction() {
         log("startTransaction");
         if (connected == null) return NOT_CONNECTED;
         cardData.clear();
@@ -212,12 +212,12 @@ public class a {
         return OK;
     }
 
-    public int b(IReportListener reporter) {
-        a(reporter);
-        return e();
+    public int startTransaction(IReportListener reporter) {
+        registerListener(reporter);
+        return startTransaction();
     }
 
-    public int f() {
+    public int completeTransaction() {
         log("completeTransaction");
         if (!inTransaction) return NO_TRANSACTION;
         inTransaction = false;
@@ -225,7 +225,7 @@ public class a {
         return OK;
     }
 
-    public int h() {
+    public int sendCancel() {
         log("sendCancel");
         if (!inTransaction) return NO_TRANSACTION;
         inTransaction = false;
@@ -235,7 +235,7 @@ public class a {
     }
 
     /** Keeps the BER-TLV bytes given, tag by tag. */
-    public int a(DataModel.DataType dataType, byte[] data, ByteArrayOutputStream stream) {
+    public int setData(DataModel.DataType dataType, byte[] data, ByteArrayOutputStream stream) {
         log("setData " + dataType + " " + hex(data));
         if (connected == null) return NOT_CONNECTED;
         try {
@@ -254,7 +254,7 @@ public class a {
         return OK;
     }
 
-    public int a(DataModel.DataType dataType, List<TLVDataObject> dataList, ByteArrayOutputStream stream) {
+    public int setData(DataModel.DataType dataType, List<TLVDataObject> dataList, ByteArrayOutputStream stream) {
         log("setData " + dataType + " " + dataList.size() + " tags");
         if (connected == null) return NOT_CONNECTED;
         for (TLVDataObject tlv : dataList) stores.get(dataType).put(hex(tlv.getTag()), tlv.getValue());
@@ -269,7 +269,7 @@ public class a {
     }
 
     /** Answers each tag in the given bytes as tag, length and value. */
-    public int b(DataModel.DataType dataType, byte[] tag, ByteArrayOutputStream stream) {
+    public int getData(DataModel.DataType dataType, byte[] tag, ByteArrayOutputStream stream) {
         log("getData " + dataType + " " + hex(tag));
         if (connected == null) return NOT_CONNECTED;
         int found = 0, asked = 0;
@@ -289,7 +289,7 @@ public class a {
         return found == 0 ? TAG_NOT_FOUND : found < asked ? PARTIAL_DATA : OK;
     }
 
-    public int a(DataModel.DataType dataType, List<byte[]> tagList, List<TLVDataObject> tlvList) {
+    public int getData(DataModel.DataType dataType, List<byte[]> tagList, List<TLVDataObject> tlvList) {
         log("getData " + dataType + " " + tagList.size() + " tags");
         if (connected == null) return NOT_CONNECTED;
         for (byte[] tag : tagList) {
@@ -305,7 +305,7 @@ public class a {
         return Arrays.copyOf(hmac.doFinal(ksn.toByteArray()), length);
     }
 
-    public int a(byte[] mac, ByteArrayOutputStream stream) {
+    public int calcMAC(byte[] mac, ByteArrayOutputStream stream) {
         log("calcMAC");
         if (connected == null) return NOT_CONNECTED;
         if (mac == null || mac.length == 0) return INVALID_PARAM;
@@ -320,7 +320,7 @@ public class a {
     }
 
     /** ISO 9564 format 0 PIN block of the PIN the customer types (1234), encrypted; the KSN goes to respStream. */
-    public int a(String panText, ByteArrayOutputStream pinStream, ByteArrayOutputStream respStream) {
+    public int getPinBlock(String panText, ByteArrayOutputStream pinStream, ByteArrayOutputStream respStream) {
         log("getPinBlock");
         if (connected == null) return NOT_CONNECTED;
         if (panText == null || panText.length() < 13) return INVALID_PARAM;
@@ -338,7 +338,7 @@ public class a {
         }
     }
 
-    public int b(byte[] encryTxt, ByteArrayOutputStream respStream) {
+    public int encryptData(byte[] encryTxt, ByteArrayOutputStream respStream) {
         log("encryptData");
         if (connected == null) return NOT_CONNECTED;
         if (encryTxt == null || encryTxt.length == 0) return INVALID_PARAM;
@@ -352,7 +352,7 @@ public class a {
         }
     }
 
-    public int a(byte needIncrease) {
+    public int increaseKSN(byte needIncrease) {
         log("increaseKSN");
         if (connected == null) return NOT_CONNECTED;
         if (needIncrease != 0) ksn = ksn.add(BigInteger.ONE);
@@ -360,11 +360,11 @@ public class a {
     }
 
     /** Shows the page; the customer accepts it, answering the first widget with its text. */
-    public int a(String template, int showPageTimeoutSeconds, List<ShowPageInfo> showPageInfoList) {
-        return a(template, showPageTimeoutSeconds, showPageInfoList, new UIRespInfo());
+    public int showPage(String template, int showPageTimeoutSeconds, List<ShowPageInfo> showPageInfoList) {
+        return showPage(template, showPageTimeoutSeconds, showPageInfoList, new UIRespInfo());
     }
 
-    public int a(String template, int showPageTimeoutSeconds, List<ShowPageInfo> showPageInfoList, UIRespInfo uiRespInfo) {
+    public int showPage(String template, int showPageTimeoutSeconds, List<ShowPageInfo> showPageInfoList, UIRespInfo uiRespInfo) {
         log("showPage " + template);
         if (connected == null) return NOT_CONNECTED;
         if (template == null || template.isEmpty() || showPageTimeoutSeconds <= 0) return INVALID_PARAM;
@@ -375,12 +375,12 @@ public class a {
         return OK;
     }
 
-    public int a(String url, String token, FileDownloadListener listener) {
-        return a(url, listener);
+    public int fileDownLoad(String url, String token, FileDownloadListener listener) {
+        return fileDownLoad(url, listener);
     }
 
     /** Sends the file at the path to the reader in 1 KiB chunks. */
-    public int a(String url, FileDownloadListener listener) {
+    public int fileDownLoad(String url, FileDownloadListener listener) {
         log("fileDownLoad " + url);
         if (connected == null) return NOT_CONNECTED;
         File file = new File(url);
@@ -400,7 +400,7 @@ public class a {
     }
 
     /** The reader's one installed app, "echo", answers its input. */
-    public int a(String action, String inputData, int timeoutSeconds, ByteArrayOutputStream outputData) {
+    public int runThirdPartyApp(String action, String inputData, int timeoutSeconds, ByteArrayOutputStream outputData) {
         log("runThirdPartyApp " + action);
         if (connected == null) return NOT_CONNECTED;
         if (!"echo".equals(action)) return APP_NOT_FOUND;
@@ -409,7 +409,7 @@ public class a {
         return OK;
     }
 
-    public int a(DataModel.ProtocolType commMode) {
+    public int switchCommMode(DataModel.ProtocolType commMode) {
         log("switchCommMode " + commMode);
         if (connected == null) return NOT_CONNECTED;
         mode = DeviceInfo.CommType.valueOf(commMode.name());

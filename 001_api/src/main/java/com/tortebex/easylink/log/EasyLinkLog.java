@@ -1,28 +1,28 @@
-package com.tortebex.easylink.d;
+package com.tortebex.easylink.log;
 
 import android.util.Log;
 
 /**
  * The EasyLink log switch.
  */
-public final class b {
-    private static final b instance = new b();
+public final class EasyLinkLog {
+    private static final EasyLinkLog instance = new EasyLinkLog();
     private boolean debug;
 
-    private b() {
+    private EasyLinkLog() {
     }
 
-    public static b a() {
+    public static EasyLinkLog getInstance() {
         return instance;
     }
 
     /** Turns the EasyLink debug log on or off. */
-    public void a(boolean logAble) {
+    public void setDebugMode(boolean logAble) {
         debug = logAble;
     }
 
     /** Writes a debug line while the log is on. */
-    public void a(String tag, String message) {
+    public void debug(String tag, String message) {
         if (debug) Log.d(tag, message);
     }
 }
