@@ -741,8 +741,8 @@ public abstract class BaseReader {
           public void onError(SrPagoDefinitions.Error errorCode) {
             Logger.logDebug(TAG, "OnMonthsListener.onError() called with: error = [" + errorCode + "]");
             NewRelicReport.addToStackTrace("OnMonthsListener.onError");
-            newRelicReport.put("status", errorCode.name());
-            newRelicReport.put("makePaymentFailReason", errorCode.toString());
+            newRelicReport.put(NewRelicReport.STATUS, errorCode.name());
+            newRelicReport.put(NewRelicReport.PAYMENT_ERROR, errorCode.toString());
             NewRelicReport.sendRestReport(context, NewRelicReport.EventType.Transactions, newRelicReport);
             paymentListener.onPaymentError(errorCode, errorCode.name());
           }
@@ -751,8 +751,8 @@ public abstract class BaseReader {
           public void onError(String code, SrPagoDefinitions.Error errorCode) {
             Logger.logDebug(TAG, "OnMonthsListener.onError() called with: error = [" + code + "], errorCode = [" + errorCode + "]");
             NewRelicReport.addToStackTrace("OnMonthsListener.onError");
-            newRelicReport.put("status", errorCode.name());
-            newRelicReport.put("makePaymentFailReason", code);
+            newRelicReport.put(NewRelicReport.STATUS, errorCode.name());
+            newRelicReport.put(NewRelicReport.PAYMENT_ERROR, code);
             NewRelicReport.sendRestReport(context, NewRelicReport.EventType.Transactions, newRelicReport);
             paymentListener.onPaymentError(errorCode, code);
           }
@@ -761,8 +761,8 @@ public abstract class BaseReader {
         // A cancelled operation sends no request. The interruption is reported only when a
         // listener is set.
         if (paymentListener != null) {
-          newRelicReport.put("status", "TRANSACTION_INTERRUPTED");
-          newRelicReport.put("makePaymentFailReason", context.getString(R.string.transaction_interrupted));
+          newRelicReport.put(NewRelicReport.STATUS, NewRelicReport.TRANSACTION_INTERRUPTED);
+          newRelicReport.put(NewRelicReport.PAYMENT_ERROR, context.getString(R.string.transaction_interrupted));
           NewRelicReport.sendRestReport(context, NewRelicReport.EventType.Transactions, newRelicReport);
           paymentListener.onPaymentError(SrPagoDefinitions.Error.TRANSACTION_INTERRUPTED, context.getString(R.string.transaction_interrupted));
         }
@@ -799,8 +799,8 @@ public abstract class BaseReader {
     addToStackTrace("onMonthsSelected: " + months);
     this.months = months;
     final String cardType = this.operation.getCard().getType();
-    newRelicReport.put("msi", months);
-    newRelicReport.put("cardType", cardType);
+    newRelicReport.put(NewRelicReport.MSI, months);
+    newRelicReport.put(NewRelicReport.CARD_TYPE, cardType);
 
     // Needs a preceding requestMonths, because a non-empty list is set to null after use and a
     // second call finds no list. Only the first option matching the chosen count reports its
@@ -809,7 +809,7 @@ public abstract class BaseReader {
       for (int index = 0; index < availableMonths.size(); index++) {
         PaymentMonth month = availableMonths.get(index);
         if (month.getMonths() == months) {
-          newRelicReport.put("commission", (float) month.getCommission());
+          newRelicReport.put(NewRelicReport.COMMISSION, (float) month.getCommission());
           break;
         }
       }
@@ -875,8 +875,8 @@ public abstract class BaseReader {
           if (isWaitingForOnlineResult) {
             setOnlineProcessResult(false, null);
           }
-          newRelicReport.put("status", response.getError() != null ? response.getError().toString() : "ERROR " + code);
-          newRelicReport.put("makePaymentFailReason", response.getMessage());
+          newRelicReport.put(NewRelicReport.STATUS, response.getError() != null ? response.getError().toString() : "ERROR " + code);
+          newRelicReport.put(NewRelicReport.PAYMENT_ERROR, response.getMessage());
           NewRelicReport.sendRestReport(context, NewRelicReport.EventType.Transactions, newRelicReport);
 
           // The error reaches the payment listener 1000 ms later, through a Handler bound to the
@@ -892,8 +892,8 @@ public abstract class BaseReader {
       }, String.valueOf(getFinalAmount()), String.valueOf(tip), reference, operation.getCard(), String.valueOf(months), pinTransaction, currencyChars, additionalData);
     } else {
       if (paymentListener != null) {
-        newRelicReport.put("status", "TRANSACTION_INTERRUPTED");
-        newRelicReport.put("makePaymentFailReason", context.getString(R.string.transaction_interrupted));
+        newRelicReport.put(NewRelicReport.STATUS, NewRelicReport.TRANSACTION_INTERRUPTED);
+        newRelicReport.put(NewRelicReport.PAYMENT_ERROR, context.getString(R.string.transaction_interrupted));
         NewRelicReport.sendRestReport(context, NewRelicReport.EventType.Transactions, newRelicReport);
         paymentListener.onPaymentError(SrPagoDefinitions.Error.TRANSACTION_INTERRUPTED, context.getString(R.string.transaction_interrupted));
       }
@@ -1147,34 +1147,34 @@ public abstract class BaseReader {
    */
   private final void sendSuccessMetrics() {
     Logger.logDebug(TAG, "sendSuccessMetrics() called");
-    newRelicReport.put("status", "SUCCESS");
-    newRelicReport.put("transactionTime", getTransactionTimeSpent());
+    newRelicReport.put(NewRelicReport.STATUS, NewRelicReport.SUCCESS);
+    newRelicReport.put(NewRelicReport.TRANSACTION_TIME, getTransactionTimeSpent());
     NewRelicReport.sendRestReport(context, NewRelicReport.EventType.Transactions, newRelicReport);
   }
 
   protected final void sendErrorMetrics(String status, String reason) {
     Logger.logDebug(TAG, "sendErrorMetrics() called with: error = [" + status + "], message = [" + reason + "]");
-    newRelicReport.put("status", status);
-    newRelicReport.put("makePaymentFailReason", reason);
+    newRelicReport.put(NewRelicReport.STATUS, status);
+    newRelicReport.put(NewRelicReport.PAYMENT_ERROR, reason);
     NewRelicReport.sendRestReport(context, NewRelicReport.EventType.Transactions, newRelicReport);
   }
 
   protected final void setPaymentMetrics(double total, double amount, double tipAmount, String reference, String currency) {
     Logger.logDebug(TAG, "setPaymentMetrics() called with: total = [" + total + "], amount = [" + amount + "], tip = [" + tipAmount + "], reference = [" + reference + "], currency = [" + currency + "]");
-    newRelicReport.put("total", (float) total);
-    newRelicReport.put("amount", (float) amount);
-    newRelicReport.put("tip", (float) tipAmount);
-    newRelicReport.put("reference", reference);
-    newRelicReport.put("currency", currency);
+    newRelicReport.put(NewRelicReport.TOTAL, (float) total);
+    newRelicReport.put(NewRelicReport.AMOUNT, (float) amount);
+    newRelicReport.put(NewRelicReport.TIP, (float) tipAmount);
+    newRelicReport.put(NewRelicReport.REFERENCE, reference);
+    newRelicReport.put(NewRelicReport.CURRENCY, currency);
 
     // Without a known location, both coordinates are sent as "Unavailable".
     Location location = LocationUpdateService.getLastLocation();
     if (location != null) {
-      newRelicReport.put("latitude", String.valueOf(location.getLatitude()));
-      newRelicReport.put("longitude", String.valueOf(location.getLongitude()));
+      newRelicReport.put(NewRelicReport.LATITUDE, String.valueOf(location.getLatitude()));
+      newRelicReport.put(NewRelicReport.LONGITUDE, String.valueOf(location.getLongitude()));
     } else {
-      newRelicReport.put("latitude", "Unavailable");
-      newRelicReport.put("longitude", "Unavailable");
+      newRelicReport.put(NewRelicReport.LATITUDE, "Unavailable");
+      newRelicReport.put(NewRelicReport.LONGITUDE, "Unavailable");
     }
   }
 

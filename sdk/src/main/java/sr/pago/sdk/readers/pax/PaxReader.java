@@ -893,7 +893,7 @@ public abstract class PaxReader extends BaseReader {
         addToStackTrace("handleICC: completeTransaction() -> " + result);
         if (result != 0) {
             Logger.logDebug(TAG, "completeTransaction() failed");
-            newRelicReport.put("completeTransaction", result);
+            newRelicReport.put(NewRelicReport.COMPLETE_TRANSATION_RESULT, result);
         }
 
         result = easyLinkSdkManager.getData(DataModel.DataType.TRANSACTION_DATA, transDataTag.getTransDataTagGet(), sDataIn);
