@@ -182,7 +182,7 @@ public abstract class BaseReader {
   public BaseReader(@NonNull Context context) {
     // isInDebugMode is static, so each new reader sets it for all readers. The CVV encryption
     // reads it.
-    this.isInDebugMode = Global.isInDebugMode(context);
+    isInDebugMode = Global.isInDebugMode(context);
     this.context = context;
     encryptedPin = EMPTY();
     encryptedCvv = EMPTY();
@@ -300,7 +300,7 @@ public abstract class BaseReader {
     this.tip = tip;
     // Reset so a CVV prompt from an earlier transaction does not change this one's time metric.
     this.cvvRequested = false;
-    this.paymentListener = listener;
+    paymentListener = listener;
   }
 
   /**
@@ -370,7 +370,7 @@ public abstract class BaseReader {
     }
   }
 
-  public void setAmount() {};
+  public void setAmount() {}
 
   public void onRequestSelectApplication() { }
 
@@ -621,7 +621,7 @@ public abstract class BaseReader {
     LayoutInflater inflater = ((AppCompatActivity)context).getLayoutInflater();
     View container = inflater.inflate(R.layout.view_amex_pop_up, null);
 
-    final EditText txtCv = (EditText) container.findViewById(R.id.txt_cv);
+    final EditText txtCv = container.findViewById(R.id.txt_cv);
     txtCv.getBackground().setColorFilter(context.getResources().getColor(android.R.color.black), PorterDuff.Mode.SRC_ATOP);
     txtCv.setTextColor(context.getResources().getColor(android.R.color.black));
 
@@ -631,7 +631,7 @@ public abstract class BaseReader {
         .setCancelable(false)
         .setPositiveButton(ACCEPT(), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
-            BaseReader.this.setCIVAuthTime();
+            setCIVAuthTime();
             try {
 
               dialog.dismiss();
@@ -675,8 +675,8 @@ public abstract class BaseReader {
 
     // Marks the transaction as CVV-prompted, so the time metric leaves out the wait from here
     // until acceptance.
-    BaseReader.this.cvvRequested = true;
-    BaseReader.this.setCIVRequestTime();
+    cvvRequested = true;
+    setCIVRequestTime();
 
 
     AlertDialog alertDialog = builder.show();
@@ -1130,11 +1130,11 @@ public abstract class BaseReader {
 
   // region New Relic Methods
 
-  protected static HashMap<String, Object> newRelicReport = new HashMap<>();
   /**
    * The report map is static and shared by all readers. prepareTransaction empties it, then the
    * transaction adds its keys, and the map is sent as it stands.
    */
+  protected static HashMap<String, Object> newRelicReport = new HashMap<>();
   private long timeAtPaymentStart;
   private long timeAtMSIRequest;
   private long timeAtSendPayment;
@@ -1222,7 +1222,7 @@ public abstract class BaseReader {
     // CVV: prompted at 2000, accepted at 7000, months step 8000 gives (8000 - 7000) + (2000 - 0) =
     // 3000 ms before sending.
     long timeAtPaymentEnd = System.currentTimeMillis() - timeAtSendPayment;
-    long timeAtStart = 0;
+    long timeAtStart;
 
     if (pinTransaction || cvvRequested) {
       timeAtStart = (timeAtMSIRequest - timeAtCIVAuth) + (timeAtCIVRequest - timeAtPaymentStart);

@@ -312,12 +312,8 @@ public abstract class PaxReader extends BaseReader {
             if (configured) Global.setBooleanPreference(context, "key_pax_configured", true);
         }
 
-        amount = null;
-        fAmount = null;
-        tmp = null;
-        long endTime = SystemClock.elapsedRealtime();
-        long executionTime = endTime - startTime;
-        double executionTimeText = executionTime / (double) 1000;
+        long executionTime = SystemClock.elapsedRealtime() - startTime;
+        double executionTimeText = executionTime / 1000.0;
         Logger.logDebug(TAG, "preparePayment() took -> " + executionTimeText);
         return result;
     }
@@ -863,7 +859,7 @@ public abstract class PaxReader extends BaseReader {
         ArrayList<TLVDataObject> list = new ArrayList<>();
 
         if (approved) {
-            list.add(new TLVDataObject(new byte[]{(byte) 0x03, (byte) 0x08}, new byte[]{0x00}));
+            list.add(new TLVDataObject(new byte[]{0x03, 0x08}, new byte[]{0x00}));
             list.add(new TLVDataObject(new byte[]{(byte) 0x8A}, new byte[]{}));
 
             if (transaction != null && transaction.getAuthorizationCode() != null) {
@@ -877,7 +873,7 @@ public abstract class PaxReader extends BaseReader {
 
             list.add(new TLVDataObject(new byte[]{(byte) 0x91}, new byte[]{}));
         } else {
-            list.add(new TLVDataObject(new byte[]{(byte) 0x03, (byte) 0x08}, new byte[]{0x01}));
+            list.add(new TLVDataObject(new byte[]{0x03, 0x08}, new byte[]{0x01}));
             list.add(new TLVDataObject(new byte[]{(byte) 0x8A}, new byte[]{}));
             list.add(new TLVDataObject(new byte[]{(byte) 0x89}, new byte[]{0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}));
         }
