@@ -270,7 +270,7 @@ public class SrPago {
         this.context = context;
         // Both "pxlNull" and "" count as not linked. The empty string is what
         // clearReaderVinculation writes.
-        return !Global.getStringKey(context, "deviceInfo").equals("pxlNull") && !Global.getStringKey(context, "deviceInfo").equals("");
+        return !Global.getStringKey(context, "deviceInfo").equals(Global.NULL) && !Global.getStringKey(context, "deviceInfo").equals("");
     }
 
     /**
@@ -363,7 +363,7 @@ public class SrPago {
                 String token_exp = Global.getStringKey(context, Definitions.KEY_EXPIRATION_TOKEN());
                 // "pxlNull" is treated as no stored token, so the payment is refused without
                 // contacting the reader.
-                if (!token_exp.equals("pxlNull")) {
+                if (!token_exp.equals(Global.NULL)) {
                     // The expiry is parsed with Locale.US and the configured zone, so the result
                     // does not depend on the device locale or time zone. A ParseException here is
                     // not caught and goes to the caller.
@@ -469,7 +469,7 @@ public class SrPago {
 
         String token_exp = Global.getStringKey(context, Definitions.KEY_EXPIRATION_TOKEN());
         // With no stored expiry a login request is always made.
-        if (token_exp.equals("pxlNull")) {
+        if (token_exp.equals(Global.NULL)) {
             AuthService.loginApp(context, authListener);
         } else {
             // The expiry is parsed the same way as in makePayment, in the fixed locale and zone.
@@ -511,7 +511,7 @@ public class SrPago {
         String token_exp = Global.getStringKey(context, Definitions.KEY_EXPIRATION_TOKEN());
         // This checks the same stored expiry as authenticateApp. A valid token skips the login and
         // ignores email, password and operator.
-        if (token_exp.equals("pxlNull")) {
+        if (token_exp.equals(Global.NULL)) {
             UserServices.login(context, loginListener, email,
                     password, operator);
         } else {
