@@ -178,8 +178,8 @@ public class SrPagoDefinitions {
         ENERGY_SAVER,
         CONTINUOUS_ENERGY;
 
-        public static EnergyMode fromInteger(int reader) {
-            switch (reader) {
+        public static EnergyMode fromInteger(int energyMode) {
+            switch (energyMode) {
                 // Only 1 selects continuous mode. Every other integer, for example 0, 2 or -1,
                 // falls back to ENERGY_SAVER.
                 case 1:

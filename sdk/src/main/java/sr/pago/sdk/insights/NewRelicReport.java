@@ -258,7 +258,7 @@ public final class NewRelicReport {
         try {
             // Boolean.parseBoolean returns false for null or any text other than "true", so a
             // missing flag falls back to the admin e-mail.
-            Boolean isOperator = Boolean.parseBoolean(Global.getStringKey(context, Definitions.SP_KEY_IS_OPERATOR()));
+            boolean isOperator = Boolean.parseBoolean(Global.getStringKey(context, Definitions.SP_KEY_IS_OPERATOR()));
             if (isOperator)
                 userEmail = Global.getStringKey(context, Definitions.KEY_EMAIL_OPERATOR());
             else
@@ -300,10 +300,10 @@ public final class NewRelicReport {
         String eventName = customEventName.name();
         Bundle bundle = getAppMetaData(context);
         if (bundle != null) {
-            boolean metricsType = bundle.getBoolean("sr_pago_release_mode", false);
+            boolean releaseMode = bundle.getBoolean("sr_pago_release_mode", false);
             // The flag must be present and true; a missing bundle or key counts as sandbox. For
             // example, Transactions becomes "TransactionsSandbox".
-            if (metricsType) {
+            if (releaseMode) {
                 // Release mode
                 return eventName;
             }

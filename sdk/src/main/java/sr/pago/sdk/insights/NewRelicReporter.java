@@ -59,18 +59,18 @@ public final class NewRelicReporter extends Worker {
         Retrofit retNewRelic = new Retrofit.Builder().baseUrl(getMetricsUrl()).client(client)
                 .addConverterFactory(GsonConverterFactory.create()).build();
 
-        final AppServices sr = retNewRelic.create(AppServices.class);
+        final AppServices appServices = retNewRelic.create(AppServices.class);
         Map<String, Object> jsonReport = getInputData().getKeyValueMap();
         // The call is only created here. It runs only in the non-empty branch below.
-        final Call<NewRelicReportRS> rs = sr.sendReport(INSIGHTS_API_KEY, jsonReport);
+        final Call<NewRelicReportRS> reportCall = appServices.sendReport(INSIGHTS_API_KEY, jsonReport);
 
         // Input without entries fails permanently and is never retried.
         if (jsonReport.isEmpty()) {
             result = ListenableWorker.Result.failure();
         } else {
             latch = new CountDownLatch(1);
-            Executor<NewRelicReportRS> handle = new Executor<>();
-            handle.handleCall(rs, successListener, errorListener);
+            Executor<NewRelicReportRS> executor = new Executor<>();
+            executor.handleCall(reportCall, successListener, errorListener);
             try {
                 // Each callback sets result before countDown, so the value is visible here once
                 // await returns.

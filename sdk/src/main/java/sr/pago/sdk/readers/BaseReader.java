@@ -413,17 +413,17 @@ public abstract class BaseReader {
     addToStackTrace("handleIcc");
     operation.getCard().setData(tlv);
     Hashtable<String, String> info = BBDeviceController.decodeTlv(tlv);
-    String stringName = EMPTY();
+    String cardHolderName = EMPTY();
     String cardNumber;
     try {
-      stringName = TlvUtilities.hexToAscii(info.get(_5F20()));
-      stringName = stringName.replace(EOF(), EMPTY());
-      stringName = stringName.trim();
+      cardHolderName = TlvUtilities.hexToAscii(info.get(_5F20()));
+      cardHolderName = cardHolderName.replace(EOF(), EMPTY());
+      cardHolderName = cardHolderName.trim();
     } catch (Exception ex) {
       // A name that cannot be decoded clears isReading and processing continues with an empty
       // name. The method still returns true.
       isReading = false;
-      stringName = EMPTY();
+      cardHolderName = EMPTY();
     }
     // Expiry is read as YYMM from the first of these values that has at least four characters.
     // Characters 0-2 are the year and 2-4 the month, so "2512" gives year "25" and month "12". If
@@ -443,7 +443,7 @@ public abstract class BaseReader {
       operation.getCard().setCardYear(expiration.substring(0, 2));
     }
 
-    operation.getCard().setCardHolderName(stringName);
+    operation.getCard().setCardHolderName(cardHolderName);
 
     // The fallbacks run only when the call before them throws: first the "5A" value, then the
     // characters before the first "D" of the "57" value.
@@ -909,9 +909,9 @@ public abstract class BaseReader {
     documents = null;
     PaymentService.validatePaymentDocument(context, new PaymentValidateDocumentListener() {
       @Override
-      public void onSuccess(List<SPTransactionDocument> d) {
-        Logger.logDebug(TAG, "PaymentValidateDocumentListener.onSuccess() called with: documents = [" + d + "]");
-        documents = d;
+      public void onSuccess(List<SPTransactionDocument> validatedDocuments) {
+        Logger.logDebug(TAG, "PaymentValidateDocumentListener.onSuccess() called with: documents = [" + validatedDocuments + "]");
+        documents = validatedDocuments;
         // A PIN transaction skips the signature screen and completes at once with an empty
         // signature. Both error branches open the signature screen whatever the PIN state. Every
         // branch reports success metrics.
@@ -1221,16 +1221,16 @@ public abstract class BaseReader {
     // 5000, send 6000, now 9000 gives 3000 + 5000 = 8000 ms, reported as "8 seconds". Example with
     // CVV: prompted at 2000, accepted at 7000, months step 8000 gives (8000 - 7000) + (2000 - 0) =
     // 3000 ms before sending.
-    long timeAtPaymentEnd = System.currentTimeMillis() - timeAtSendPayment;
-    long timeAtStart;
+    long timeSinceSend = System.currentTimeMillis() - timeAtSendPayment;
+    long timeBeforeSend;
 
     if (pinTransaction || cvvRequested) {
-      timeAtStart = (timeAtMSIRequest - timeAtCIVAuth) + (timeAtCIVRequest - timeAtPaymentStart);
+      timeBeforeSend = (timeAtMSIRequest - timeAtCIVAuth) + (timeAtCIVRequest - timeAtPaymentStart);
     } else {
-      timeAtStart = timeAtMSIRequest - timeAtPaymentStart;
+      timeBeforeSend = timeAtMSIRequest - timeAtPaymentStart;
     }
 
-    long result = timeAtPaymentEnd + timeAtStart;
+    long result = timeSinceSend + timeBeforeSend;
 
     // Results up to 1000 ms stay in milliseconds. Larger ones are rounded to whole seconds, and
     // each coarser unit then truncates: 90000 ms becomes 90 seconds, then 1 minute. Past 7 days

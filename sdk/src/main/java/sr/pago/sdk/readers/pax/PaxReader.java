@@ -171,7 +171,7 @@ public abstract class PaxReader extends BaseReader {
     public void updateReader(String fileName, String filePath, final UpdateReaderListener listener) {
         super.updateReader(fileName, filePath, listener);
         this.listener = listener;
-        int ret = easyLinkSdkManager.fileDownLoad(filePath, new MyFileDownloadListener());
+        int ret = easyLinkSdkManager.fileDownLoad(filePath, new UpdateDownloadListener());
 
         Log.d(TAG, "fileDownLoad = " + ret + ", fileName = " + fileName + ", filePath = " + filePath);
 
@@ -179,7 +179,7 @@ public abstract class PaxReader extends BaseReader {
         else listener.onUpdateFailure();
     }
 
-    private class MyFileDownloadListener implements FileDownloadListener {
+    private class UpdateDownloadListener implements FileDownloadListener {
         @Override
         public void onDownloadProgress(int current, int total) {
             int percentage = current * 100 / total;
@@ -313,8 +313,8 @@ public abstract class PaxReader extends BaseReader {
         }
 
         long executionTime = SystemClock.elapsedRealtime() - startTime;
-        double executionTimeText = executionTime / 1000.0;
-        Logger.logDebug(TAG, "preparePayment() took -> " + executionTimeText);
+        double executionSeconds = executionTime / 1000.0;
+        Logger.logDebug(TAG, "preparePayment() took -> " + executionSeconds);
         return result;
     }
 
@@ -644,11 +644,11 @@ public abstract class PaxReader extends BaseReader {
         }
 
         if (!track2.isEmpty()) {
-            String tmp[] = track2.split("=");
-            String cardNumber = tmp[0];
-            String str_track2 = tmp[1];
-            String expiracyDate = str_track2.substring(0, 4);
-            String serviceCode = str_track2.substring(4, 7);
+            String[] track2Fields = track2.split("=");
+            String cardNumber = track2Fields[0];
+            String track2Data = track2Fields[1];
+            String expiryDate = track2Data.substring(0, 4);
+            String serviceCode = track2Data.substring(4, 7);
 
             if (cardNumber == null || cardNumber.length() > 16 || cardNumber.length() < 10) {
                 isReading = false;
@@ -662,8 +662,8 @@ public abstract class PaxReader extends BaseReader {
                 return 5004;
             }
 
-            values.put("emv_month", expiracyDate.substring(2, 4));
-            values.put("", expiracyDate.substring(0, 2));
+            values.put("emv_month", expiryDate.substring(2, 4));
+            values.put("", expiryDate.substring(0, 2));
             values.put("emv_card_number", cardNumber.trim());
 
             // Service codes of chip cards must not be swiped
@@ -794,18 +794,18 @@ public abstract class PaxReader extends BaseReader {
         } else {
             values.put("", "");
         }
-        String expiracyDate = decodeTlv.get("");
+        String expiryDate = decodeTlv.get("");
 
-        if (expiracyDate != null && expiracyDate.length() >= 4) {
-            values.put("emv_month", expiracyDate.substring(2, 4));
-            values.put("", expiracyDate.substring(0, 2));
+        if (expiryDate != null && expiryDate.length() >= 4) {
+            values.put("emv_month", expiryDate.substring(2, 4));
+            values.put("", expiryDate.substring(0, 2));
         } else {
-            expiracyDate = decodeTlv.get("");
-            if (expiracyDate != null && expiracyDate.length() >= 4) {
-                expiracyDate = expiracyDate.substring(expiracyDate.indexOf("") + 1, expiracyDate.indexOf("") + 5);
-                values.put("emv_month", expiracyDate.substring(2, 4));
-                values.put("", expiracyDate.substring(0, 2));
-                tlv = TlvUtilities.fillTag("", expiracyDate.substring(0, 2) + expiracyDate.substring(2, 4) + "28", tlv);
+            expiryDate = decodeTlv.get("");
+            if (expiryDate != null && expiryDate.length() >= 4) {
+                expiryDate = expiryDate.substring(expiryDate.indexOf("") + 1, expiryDate.indexOf("") + 5);
+                values.put("emv_month", expiryDate.substring(2, 4));
+                values.put("", expiryDate.substring(0, 2));
+                tlv = TlvUtilities.fillTag("", expiryDate.substring(0, 2) + expiryDate.substring(2, 4) + "28", tlv);
                 addToStackTrace("handleICC: filledTag -> 5F24");
             } else {
                 values.put("emv_month", "");
